@@ -1,0 +1,52 @@
+package org.melnotra.bishkeklife;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Runs a test under Robolectric against the stand-in web service, fresh from its data file. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected StubWebService service;
+
+    @Before
+    public void startService() throws Exception {
+        service = StubWebService.start();
+    }
+
+    /** Starts the app as its launcher does. */
+    protected static MainActivity startApp() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("org.melnotra.bishkeklife");
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        return (MainActivity) Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    }
+
+    protected static VideoFragment fragment(MainActivity activity) {
+        return (VideoFragment) activity.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content);
+    }
+
+    /** Runs the main looper until the condition holds, while the requests answer in the background. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+}

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -30,12 +33,23 @@ public abstract class AppTestBase {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("org.melnotra.bishkeklife");
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        return (MainActivity) Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        // FFmpegAndroid 0.3.2, making its instance, keeps only the debuggable bit of the app's
+        // ApplicationInfo flags. Robolectric's package manager shares that object and would then
+        // hold the app as not installed, so the flags are put back.
+        ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
+        int flags = info.flags;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        info.flags = flags;
+        return activity;
     }
 
     protected static VideoFragment fragment(MainActivity activity) {
         return (VideoFragment) activity.getSupportFragmentManager()
                 .findFragmentById(android.R.id.content);
+    }
+
+    protected static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     /** Runs the main looper until the condition holds, while the requests answer in the background. */

@@ -52,6 +52,13 @@ public abstract class AppTestBase {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
+    /** Waits until the service has had a request to path, and the app its answer. */
+    protected void waitForRequest(String path) throws InterruptedException {
+        waitFor(() -> service.requests.stream().anyMatch(r -> r.startsWith(path)));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds, while the requests answer in the background. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;

@@ -23,7 +23,7 @@ import org.junit.Test;
 
 public class MainScreenTest extends AppTestBase {
 
-    private static List<String> shownTitles(MainActivity activity) {
+    static List<String> shownTitles(MainActivity activity) {
         List<String> titles = new ArrayList<>();
         for (Webcam webcam : fragment(activity).webcams) {
             titles.add(webcam.getTitle());

@@ -52,13 +52,6 @@ public class PlayerTest extends AppTestBase {
         return ((TextView) player.findViewById(id)).getText().toString();
     }
 
-    /** Waits until the service has answered a request to path, and the app has had the answer. */
-    private void waitForRequest(String path) throws InterruptedException {
-        waitFor(() -> service.requests.stream().anyMatch(r -> r.startsWith(path)));
-        Thread.sleep(200);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void playsTheVideoAndCountsTheView() throws Exception {
         YoutubePlayerActivity player = openRow(SNOW);

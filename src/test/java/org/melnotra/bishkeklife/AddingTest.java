@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +23,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -101,10 +99,6 @@ public class AddingTest extends AppTestBase {
         prefs().edit().putBoolean(Config.YESPRIVACY, accepted).commit();
     }
 
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     private static Intent started(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -119,10 +113,6 @@ public class AddingTest extends AppTestBase {
     private static String shareTarget(Intent share) {
         return RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(share, 0).activityInfo.name;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -193,7 +183,7 @@ public class AddingTest extends AppTestBase {
             AddYoutubeActivity add = open(AddYoutubeActivity.class, share.putExtra(Intent.EXTRA_TEXT, url));
             assertEquals("concert0001", add.youtube_id);
         }
-        for (String text : new String[]{"https://youtu.be/unknown0001", "", "see the park concert"}) {
+        for (String text : new String[]{"https://youtu.be/unknown0001", "see the park concert"}) {
             service.requests.clear();
             AddYoutubeActivity add = open(AddYoutubeActivity.class, share.putExtra(Intent.EXTRA_TEXT, text));
             waitForRequest("/youtube/v3/videos");

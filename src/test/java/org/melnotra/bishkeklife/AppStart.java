@@ -3,7 +3,6 @@ package org.melnotra.bishkeklife;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -20,7 +19,7 @@ public class AppStart extends AppTestBase {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         VideoFragment fragment = fragment(activity);
         System.out.println("== " + activity.getSupportActionBar().getTitle());
-        System.out.println(((TextView) activity.findViewById(R.id.textView)).getText() + " "
+        System.out.println(text(activity, R.id.textView) + " "
                 + ((Spinner) activity.findViewById(R.id.spinner)).getSelectedItem());
         for (Webcam webcam : fragment.webcams) {
             System.out.println("- " + webcam.getTitle() + " | " + webcam.getDescr() + " | "

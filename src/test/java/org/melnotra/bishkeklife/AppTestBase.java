@@ -3,11 +3,13 @@ package org.melnotra.bishkeklife;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -38,7 +40,7 @@ public abstract class AppTestBase {
         // hold the app as not installed, so the flags are put back.
         ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
         int flags = info.flags;
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        MainActivity activity = open(MainActivity.class, launch);
         info.flags = flags;
         return activity;
     }
@@ -46,6 +48,14 @@ public abstract class AppTestBase {
     protected static VideoFragment fragment(MainActivity activity) {
         return (VideoFragment) activity.getSupportFragmentManager()
                 .findFragmentById(android.R.id.content);
+    }
+
+    protected static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     protected static SharedPreferences prefs() {

@@ -12,7 +12,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.android.youtube.player.YouTubePlayerView;
 
@@ -20,7 +19,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,20 +34,12 @@ public class PlayerTest extends AppTestBase {
         RecyclerView list = (RecyclerView) main.findViewById(R.id.my_recycler_view);
         waitFor(() -> list.getChildCount() > row);
         list.getChildAt(row).performClick();
-        return open(shadowOf(main).getNextStartedActivity());
-    }
-
-    private static YoutubePlayerActivity open(Intent intent) {
-        return Robolectric.buildActivity(YoutubePlayerActivity.class, intent).setup().get();
+        return open(YoutubePlayerActivity.class, shadowOf(main).getNextStartedActivity());
     }
 
     private static Intent clickAndGetStarted(YoutubePlayerActivity player, int id) {
         player.findViewById(id).performClick();
         return shadowOf(player).getNextStartedActivity();
-    }
-
-    private static String text(YoutubePlayerActivity player, int id) {
-        return ((TextView) player.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -70,14 +60,14 @@ public class PlayerTest extends AppTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), YoutubePlayerActivity.class);
         intent.putExtra(Config.YOUTUBE_ID, "news0000005");
         intent.putExtra(Config.ACTION, "open");
-        YoutubePlayerActivity player = open(intent);
+        YoutubePlayerActivity player = open(YoutubePlayerActivity.class, intent);
         waitFor(() -> text(player, R.id.txtTitle).equals("Market day"));
         assertEquals("Fresh fruit at the central market", text(player, R.id.txtInfo));
         assertEquals("Link: https://news.example/market", text(player, R.id.txtFollowLink));
         assertEquals(StubWebService.BASE + "/v/news0000005", player.inviteLink);
 
         intent.putExtra(Config.YOUTUBE_ID, "unknown0001");
-        YoutubePlayerActivity unknown = open(intent);
+        YoutubePlayerActivity unknown = open(YoutubePlayerActivity.class, intent);
         waitForRequest("/webcam/getdetail.php?video_id=unknown0001");
         assertEquals("", text(unknown, R.id.txtTitle));
         assertEquals(View.VISIBLE, unknown.findViewById(R.id.imgOpen).getVisibility());

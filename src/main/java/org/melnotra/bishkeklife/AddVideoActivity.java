@@ -108,6 +108,7 @@ public class AddVideoActivity extends AppCompatActivity {
             case Config.RC_SELECT_CATEGORY:
                 // On cancel the activity stays open, so the user can edit and try again.
                 if (resultCode == RESULT_OK) {
+                    intCategory = data.getIntExtra(Config.CATEGORY, 0);
                     // Return the result to the calling activity
                     Intent returnIntent = new Intent();
                     returnIntent.putExtra(Config.CATEGORY, intCategory);
@@ -121,15 +122,16 @@ public class AddVideoActivity extends AppCompatActivity {
 
 
     /**
-     * Maps a content Uri to a file path using the DATA column of the first result row.
+     * Maps a content Uri to a file path using the DATA column of the first result row. A Uri that
+     * no provider answers with that column, such as a file Uri, gives its own path.
      */
     public String getRealPathFromURI(Context context, Uri contentUri) {
         Cursor cursor = null;
         try {
             String[] proj = {MediaStore.Images.Media.DATA};
             cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
+            int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index < 0 || !cursor.moveToFirst()) return contentUri.getPath();
             return cursor.getString(column_index);
         } finally {
             if (cursor != null) {

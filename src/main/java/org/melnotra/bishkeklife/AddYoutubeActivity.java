@@ -88,6 +88,7 @@ public class AddYoutubeActivity extends AppCompatActivity {
         switch (requestCode) {
             case Config.RC_SELECT_CATEGORY:
                 if (resultCode == RESULT_OK) {
+                    intCategory = data.getIntExtra(Config.CATEGORY, 0);
                     // Return the result to the calling activity
                     Intent returnIntent = new Intent();
                     returnIntent.putExtra(Config.CATEGORY, intCategory);
@@ -120,8 +121,9 @@ public class AddYoutubeActivity extends AppCompatActivity {
         }
 
 
-        // This runs on every resume, so the title, info and link are refilled from the API each
-        // time the screen comes back.
+        // The fields are filled from the API until it has answered once. After that a return to the
+        // screen keeps what the user typed.
+        if (strThumb != null) return;
         String url = "https://www.googleapis.com/youtube/v3/videos?key=" + getString(R.string.youtube_key) +
                 "&part=snippet&id=" + youtube_id;
         HttpClient.get(url, null, new JsonHttpResponseHandler() {

@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
@@ -159,18 +160,24 @@ public class AddingTest extends AppTestBase {
         Intent link = started(main);
         assertEquals(AddYoutubeActivity.class.getName(), link.getComponent().getClassName());
 
-        AddYoutubeActivity add = open(AddYoutubeActivity.class, link);
+        ActivityController<AddYoutubeActivity> screen = Robolectric.buildActivity(AddYoutubeActivity.class, link).setup();
+        AddYoutubeActivity add = screen.get();
         waitFor(() -> text(add, R.id.txtTitle).equals("Open-air concert"));
         assertEquals("A band plays in the park on a summer night", text(add, R.id.txtInfo));
         assertEquals("https://youtu.be/concert0001", text(add, R.id.txtFollowLink));
         waitFor(() -> ((ImageView) add.findViewById(R.id.imageView2)).getDrawable() != null);
+        // The user's edit stays when the screen comes back from another one.
+        ((EditText) add.findViewById(R.id.txtTitle)).setText("Park concert");
+        screen.pause().stop().restart().resume();
+        long back = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() > back + 300);
 
         add.findViewById(R.id.fab).performClick();
         Intent select = started(add);
         assertEquals(SelectCategoryActivity.class.getName(), select.getComponent().getClassName());
         assertEquals("youtube", select.getStringExtra(Config.TYPE));
         assertEquals("concert0001", select.getStringExtra(Config.YOUTUBE_ID));
-        assertEquals("Open-air concert", select.getStringExtra(Config.TITLE));
+        assertEquals("Park concert", select.getStringExtra(Config.TITLE));
     }
 
     @Test
@@ -211,6 +218,10 @@ public class AddingTest extends AppTestBase {
         assertEquals("video", select.getStringExtra(Config.TYPE));
         assertEquals("Fountain at night", select.getStringExtra(Config.TITLE));
         assertEquals(PICKED.toString(), select.getStringExtra(Intent.EXTRA_STREAM));
+
+        // A share of a file Uri, which no provider answers, takes the thumbnail from its path.
+        add = open(AddVideoActivity.class, new Intent().putExtra(Intent.EXTRA_STREAM, Uri.fromFile(videoFile)));
+        assertNotNull(((ImageView) add.findViewById(R.id.imageView2)).getDrawable());
     }
 
     /** Posts what the add screen sends under category 1; gives the category screen. */
@@ -235,11 +246,16 @@ public class AddingTest extends AppTestBase {
         shadowOf(youtube).receiveResult(new Intent(youtube, SelectCategoryActivity.class), Activity.RESULT_OK,
                 shadowOf(select).getResultIntent());
         assertTrue(youtube.isFinishing());
+        assertEquals(1, shadowOf(youtube).getResultIntent().getIntExtra(Config.CATEGORY, -1));
 
         AddVideoActivity video = open(AddVideoActivity.class, new Intent().putExtra(Intent.EXTRA_STREAM, PICKED));
         ((EditText) video.findViewById(R.id.txtTitle)).setText("Fountain at night");
-        waitFor(selectCategory(video)::isFinishing);
+        select = selectCategory(video);
+        waitFor(select::isFinishing);
         assertArrayEquals(VIDEO, service.video("upload1").upload);
+        shadowOf(video).receiveResult(new Intent(video, SelectCategoryActivity.class), Activity.RESULT_OK,
+                shadowOf(select).getResultIntent());
+        assertEquals(1, shadowOf(video).getResultIntent().getIntExtra(Config.CATEGORY, -1));
 
         MainActivity main = startApp();
         waitFor(() -> fragment(main).mAdapter != null);

@@ -16,12 +16,4 @@ public class MainActivity extends AppCompatActivity {
                     .add(android.R.id.content, VideoFragment.newInstance()).commit();
         }
     }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        // The fragment's view exists once the activity has started. As a pager does for its
-        // current page, the fragment is told it is visible, which shows its add button.
-        getSupportFragmentManager().findFragmentById(android.R.id.content).setUserVisibleHint(true);
-    }
 }

@@ -166,7 +166,7 @@ public class VideoFragment extends Fragment implements SearchView.OnQueryTextLis
                 .setContentView(icon)
                 .setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_action_fab))
                 .build();
-        fab.setVisibility(View.GONE);
+        fab.setVisibility(getUserVisibleHint() ? View.VISIBLE : View.GONE);
         // Sub-buttons are 90% of the main button size, truncated to whole pixels. For example, 56
         // px becomes 50.4, then 50.
         Double subFabWidth = fab.getLayoutParams().width * 0.9;
@@ -314,12 +314,13 @@ public class VideoFragment extends Fragment implements SearchView.OnQueryTextLis
 
     /**
      * Resets the list, the end flag and the page counter before requesting page 0 of the current
-     * category URL.
+     * category URL. Scrolling loads no further page until page 0 has come.
      */
     private void loadFirstTime() {
         webcams = new ArrayList<>();
         finishLoad = false;
         page = 0;
+        isLoading = true;
         GetActualStreams getActualStreams = new GetActualStreams();
         getActualStreams.execute(tmpVIDEO + "&page=" + page);
     }
@@ -400,23 +401,34 @@ public class VideoFragment extends Fragment implements SearchView.OnQueryTextLis
 
     private class GetActualStreams
             extends AsyncTask<String, Void, ArrayList<Webcam>> {
+        // The list that loadFirstTime or onQueryTextSubmit last reset when this request started,
+        // and the rows and end mark that this request reads for it.
+        final ArrayList<Webcam> list = webcams;
+        final ArrayList<Webcam> rows = new ArrayList<>();
+        Boolean finish = false;
 
         @Override
         protected ArrayList<Webcam> doInBackground(String... params) {
             try {
-                // parse appends to the shared webcams field rather than a new list, so each page
-                // adds to what loadFirstTime or onQueryTextSubmit last reset.
-                webcams = parse(params[0]);
+                parse(params[0]);
             } catch (XmlPullParserException | IOException e) {
                 e.printStackTrace();
             }
-            // On a network or parse error this still returns the field list, holding whatever was
-            // added before the failure.
-            return webcams;
+            // On a network or parse error this still returns the rows added before the failure.
+            return rows;
         }
 
         @Override
-        protected void onPostExecute(ArrayList<Webcam> webcams) {
+        protected void onPostExecute(ArrayList<Webcam> rows) {
+            // The rows are added to the shared webcams field on the main thread, where the adapter
+            // reads it. A request for a list that has been reset since is dropped.
+            if (list != webcams) {
+                return;
+            }
+            webcams.addAll(rows);
+            if (finish) {
+                finishLoad = true;
+            }
             // Page 0 means a fresh list from a new category, refresh or search, so a new adapter
             // is built. Later pages only notify the existing adapter.
             if (page == 0) {
@@ -463,7 +475,7 @@ public class VideoFragment extends Fragment implements SearchView.OnQueryTextLis
                     case XmlPullParser.START_TAG:
                         if (tagName.equalsIgnoreCase("webcam")) {
                             tempWEBCAM = new Webcam();
-                            webcams.add(tempWEBCAM);
+                            rows.add(tempWEBCAM);
 
                         } else if (tagName.equalsIgnoreCase("title")) {
                             tempWEBCAM.setTitle(tagVal);
@@ -484,13 +496,13 @@ public class VideoFragment extends Fragment implements SearchView.OnQueryTextLis
                         } else if (tagName.equalsIgnoreCase("date")) {
                             tempWEBCAM.setDate(tagVal);
                         } else if (tagName.equalsIgnoreCase("finish")) {
-                            finishLoad = true;
+                            finish = true;
                         }
                         break;
                 }
                 parser.next();
             }
-            return webcams;
+            return rows;
         }
     }
 }

@@ -16,6 +16,7 @@ import android.widget.Spinner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -92,8 +93,14 @@ public class MainScreenTest extends AppTestBase {
         RecyclerView.Adapter adapter = waitForList(activity, null, StubWebService.PAGE_SIZE);
         service.reset();
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        // Tapped again, and the list scrolled to its end, while the first page still loads.
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        ((RecyclerView) activity.findViewById(R.id.my_recycler_view)).scrollBy(0, 10000);
         waitForList(activity, adapter, StubWebService.PAGE_SIZE);
-        assertEquals(Arrays.asList("/webcam/video.php?category=0&page=0"), feedRequests());
+        Thread.sleep(200);
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals(service.titles(0).subList(0, StubWebService.PAGE_SIZE), shownTitles(activity));
+        assertEquals(Collections.nCopies(2, "/webcam/video.php?category=0&page=0"), feedRequests());
     }
 
     @Test

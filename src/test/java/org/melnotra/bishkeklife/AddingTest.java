@@ -169,8 +169,7 @@ public class AddingTest extends AppTestBase {
         // The user's edit stays when the screen comes back from another one.
         ((EditText) add.findViewById(R.id.txtTitle)).setText("Park concert");
         screen.pause().stop().restart().resume();
-        long back = System.currentTimeMillis();
-        waitFor(() -> System.currentTimeMillis() > back + 300);
+        settle();
 
         add.findViewById(R.id.fab).performClick();
         Intent select = started(add);

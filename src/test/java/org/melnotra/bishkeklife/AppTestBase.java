@@ -65,8 +65,13 @@ public abstract class AppTestBase {
     /** Waits until the service has had a request to path, and the app its answer. */
     protected void waitForRequest(String path) throws InterruptedException {
         waitFor(() -> service.requests.stream().anyMatch(r -> r.startsWith(path)));
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
+    }
+
+    /** Runs the main looper for a while, so that answers still on their way arrive. */
+    protected static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 300;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     /** Runs the main looper until the condition holds, while the requests answer in the background. */

@@ -83,7 +83,7 @@ public class MainScreenTest extends AppTestBase {
 
         list.scrollToPosition(all - 1);
         waitFor(() -> fragment(activity).isLoading);
-        Thread.sleep(200);
+        settle();
         assertEquals(2, feedRequests().size());
     }
 
@@ -97,8 +97,7 @@ public class MainScreenTest extends AppTestBase {
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         ((RecyclerView) activity.findViewById(R.id.my_recycler_view)).scrollBy(0, 10000);
         waitForList(activity, adapter, StubWebService.PAGE_SIZE);
-        Thread.sleep(200);
-        shadowOf(activity.getMainLooper()).idle();
+        settle();
         assertEquals(service.titles(0).subList(0, StubWebService.PAGE_SIZE), shownTitles(activity));
         assertEquals(Collections.nCopies(2, "/webcam/video.php?category=0&page=0"), feedRequests());
     }

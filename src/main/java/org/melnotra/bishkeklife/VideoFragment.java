@@ -187,9 +187,10 @@ public class VideoFragment extends Fragment implements SearchView.OnQueryTextLis
             public void onClick(View v) {
                 actionMenu.close(true);
                 // Until the privacy screen has been accepted, the chosen action is deferred. Its
-                // request code (1112 here, 1111 for YouTube) resumes it in onActivityResult.
+                // request code resumes it in onActivityResult.
                 if (!sp.getBoolean("yesprivacy", false)) {
-                    startActivityForResult(new Intent(getActivity(), PrivacyActivity.class), 1112);
+                    startActivityForResult(new Intent(getActivity(), PrivacyActivity.class),
+                            Config.RC_OPEN_PRIVACY_FORVIDEO);
                 } else {
                     openVideoSelector();
                 }
@@ -209,7 +210,8 @@ public class VideoFragment extends Fragment implements SearchView.OnQueryTextLis
             public void onClick(View v) {
                 actionMenu.close(true);
                 if (!sp.getBoolean("yesprivacy", false)) {
-                    startActivityForResult(new Intent(getActivity(), PrivacyActivity.class), 1111);
+                    startActivityForResult(new Intent(getActivity(), PrivacyActivity.class),
+                            Config.RC_OPEN_PRIVACY_FORYOUTUBE);
                 } else {
                     openYoutubeDialog();
                 }
@@ -245,23 +247,23 @@ public class VideoFragment extends Fragment implements SearchView.OnQueryTextLis
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Cancelled results are ignored. Code 124 from AddYoutubeActivity has no case, so it is
-        // ignored too.
+        // Cancelled results are ignored. RC_ADD_YOUTUBE from AddYoutubeActivity has no case, so it
+        // is ignored too.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1000:
+                case Config.SELECT_VIDEO_REQUEST:
                     Intent intent = new Intent(getActivity(), AddVideoActivity.class);
                     // The picked video's content URI is forwarded as a string.
                     intent.putExtra(Intent.EXTRA_STREAM, data.getData().toString());
                     startActivity(intent);
                     break;
-                case 1111:
+                case Config.RC_OPEN_PRIVACY_FORYOUTUBE:
                     openYoutubeDialog();
                     break;
-                case 1112:
+                case Config.RC_OPEN_PRIVACY_FORVIDEO:
                     openVideoSelector();
                     break;
-                case 123:
+                case Config.RC_SELECT_CATEGORY:
                     // The returned category index selects the spinner entry, which triggers a
                     // reload through its listener.
                     int category = data.getIntExtra("category", 0);
@@ -284,7 +286,7 @@ public class VideoFragment extends Fragment implements SearchView.OnQueryTextLis
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Intent intent = new Intent(getActivity(), AddYoutubeActivity.class);
                         intent.putExtra(Intent.EXTRA_TEXT, txtLink.getText().toString());
-                        startActivityForResult(intent, 124);
+                        startActivityForResult(intent, Config.RC_ADD_YOUTUBE);
                     }
                 });
 
@@ -301,7 +303,7 @@ public class VideoFragment extends Fragment implements SearchView.OnQueryTextLis
     public void openVideoSelector() {
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("video/*");
-        startActivityForResult(intent, 1000);
+        startActivityForResult(intent, Config.SELECT_VIDEO_REQUEST);
     }
 
     public void putValue(String str, Integer k) {

@@ -104,7 +104,7 @@ public class AddYoutubeActivity extends AppCompatActivity {
         Matcher m = p.matcher(youtubeUrl);
 
         // Null is returned when the text does not match the pattern.
-        if (m.find()) return m.group(1).toString();
+        if (m.find()) return m.group(1);
         else return null;
     }
 

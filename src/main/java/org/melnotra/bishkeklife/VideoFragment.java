@@ -323,15 +323,13 @@ public class VideoFragment extends Fragment implements SearchView.OnQueryTextLis
         finishLoad = false;
         page = 0;
         isLoading = true;
-        GetActualStreams getActualStreams = new GetActualStreams();
-        getActualStreams.execute(tmpVIDEO + "&page=" + page);
+        new GetActualStreams().execute(tmpVIDEO + "&page=" + page);
     }
 
     private void loadMoreItems() {
         if (!finishLoad) {
             page++;
-            GetActualStreams getActualStreams = new GetActualStreams();
-            getActualStreams.execute(tmpVIDEO + "&page=" + page);
+            new GetActualStreams().execute(tmpVIDEO + "&page=" + page);
         }
     }
 
@@ -384,9 +382,8 @@ public class VideoFragment extends Fragment implements SearchView.OnQueryTextLis
         webcams = new ArrayList<>();
         finishLoad = false;
         page = 0;
-        GetActualStreams getActualStreams = new GetActualStreams();
         // A search request carries no page parameter, so it returns a single result set.
-        getActualStreams.execute(tmpVIDEO + searchStr);
+        new GetActualStreams().execute(tmpVIDEO + searchStr);
         // This is set after the request starts so scrolling through search results never requests
         // further pages.
         finishLoad = true;

@@ -95,8 +95,7 @@ public class YoutubePlayerActivity extends YouTubeFailureRecoveryActivity implem
         // With an action extra, title, info and links come from the server and replace the intent
         // extras. Without it, the extras are shown as passed.
         if (action != null) {
-            GetDetails getInfo = new GetDetails();
-            getInfo.execute("https://livecams.example:9443/webcam/getdetail.php?video_id="
+            new GetDetails().execute("https://livecams.example:9443/webcam/getdetail.php?video_id="
                     + youTubeId + "&action=getdetail");
         } else {
             txtInfo.setText(strInfo);
